@@ -1,0 +1,10 @@
+package com.ralratia
+
+internal class PassportClientInit10 {
+    suspend operator fun invoke() {
+        // Any thrown error is swallowed; a response without config applies nothing.
+        runCatching {
+            PassportClient.apiClient.service.getConfig().config?.let { PassportClient.configManager.applyServerConfig(it) }
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.ralratia
+
+import com.ralratia.internal.time.BootSessionClock
+
+internal class PassportClientInit6(private val receiver: BootSessionClock) :
+    Function0<Long> {
+    /**
+     * Each invocation asks the clock again rather than reusing an earlier reading.
+     */
+    override fun invoke(): Long = receiver.elapsedRealtimeMs()
+}

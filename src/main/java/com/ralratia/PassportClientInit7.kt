@@ -1,0 +1,10 @@
+package com.ralratia
+
+import com.ralratia.internal.time.BootSessionClock
+
+internal class PassportClientInit7(private val receiver: BootSessionClock) : Function0<String> {
+    /**
+     * The anchor comes straight from the clock each time it is requested.
+     */
+    override fun invoke(): String = receiver.anchor()
+}

@@ -1,0 +1,8 @@
+package com.ralratia
+
+internal class PassportClientInit9 {
+    /**
+     * The returned Result is dropped, so a failed token fetch goes unreported.
+     */
+    suspend operator fun invoke() { PassportClient.anonymousTokenManager.ensureAnonymousToken() }
+}
