@@ -29,10 +29,14 @@ import com.ralratia.internal.security.AndroidInstallationIdentity
 import com.ralratia.internal.service.BleScanService
 import com.ralratia.internal.time.BootSessionClock
 import com.ralratia.location.LocationHelper
+import com.ralratia.logging.DataLoggingManager
+import com.ralratia.logging.selectLoggingBatchLocation
+import com.ralratia.model.DataLoggingStats
 import com.ralratia.model.ReportStats
 import com.ralratia.model.ScanEvent
 import com.ralratia.model.ScanLogEntry
 import com.ralratia.model.ScanState
+import com.ralratia.report.EnqueueResult
 import com.ralratia.report.ReportManager
 
 import java.time.Instant
@@ -101,6 +105,10 @@ object PassportClient {
     // no-ops in HOST_SCAN.
     internal lateinit var reportManager: ReportManager
         private set
+    // Raw-frame logging, on the same database, API client, scope and boot-session clock.
+    internal lateinit var dataLoggingManager: DataLoggingManager
+        private set
+    private lateinit var bootSession: BootSessionClock
     /**
      * Stays LIBRARY_SCAN until init() copies config.scanSource. It keeps the last init()'s value
      * after shutdown().
@@ -145,6 +153,12 @@ object PassportClient {
         get() = reportManager.stats
 
     /**
+     * Data logging statistics published by the data logging manager.
+     */
+    val dataLoggingStats: StateFlow<DataLoggingStats>
+        get() = dataLoggingManager.stats
+
+    /**
      * Initializes the SDK.
      *
      * @param context Application context
@@ -182,16 +196,14 @@ object PassportClient {
 
         // ApiClient needs a token source before the anonymous token manager exists, and the
         // manager itself needs the ApiClient; a mutable holder breaks that cycle.
-        val anonymousHolder =
-            object {
-                // The lambda handed to ApiClient reads fn when it is called. A token request made
-                // before fn is assigned below therefore yields null.
-                var fn: (suspend () -> String?)? = null
-            }
+        val anonymousHolder = PassportClientInitHolder()
+        // The token source handed to ApiClient reads fn when it is called. A token request made
+        // before fn is assigned below therefore yields null.
+        val tokenSource = PassportClientInit1(anonymousHolder)
         apiClient =
             ApiClient(
                 prefs,
-                { anonymousHolder.fn?.invoke() },
+                { tokenSource() },
                 config.logLevel == PassportConfig.LogLevel.DEBUG,
             )
         val identity = AndroidInstallationIdentity()
@@ -204,9 +216,11 @@ object PassportClient {
         // the SDK scope, the boot-session clock and the installation identity's request signer.
         val passphrase = prefs.databasePassphrase
         val database = PassportDatabase.getInstance(ctx, passphrase)
-        // The clocks are passed as lambdas, so the report manager reads boot time and elapsed
-        // realtime when it needs them, not once at construction.
+        // The clocks are passed as functions, so the report manager reads the boot anchor and
+        // elapsed realtime when it needs them, not once at construction.
         val bootSession = BootSessionClock(ctx)
+        this.bootSession = bootSession
+        val signer = PassportClientInit5(identity)
         // A local val lets start() and the ack collector below refer to this exact instance.
         val reportManager =
             ReportManager(
@@ -214,19 +228,27 @@ object PassportClient {
                 api = apiClient,
                 serverConfig = configManager,
                 scope = sdkScope,
-                bootTimeMillis = { bootSession.currentBootTimeMillis() },
-                elapsedRealtimeNow = { bootSession.elapsedRealtimeMillis() },
-                signRequest = { body -> identity.signRequest(body) },
+                bootAnchor = PassportClientInit4(bootSession),
+                elapsedRealtimeNow = PassportClientInit3(bootSession),
+                signRequest = { body -> signer(body) },
             )
         this.reportManager = reportManager
         reportManager.start()
 
         // Flip queued scan-log rows to "Accepted" as the report manager acknowledges them.
-        sdkScope.launch {
-            // This collector runs until shutdown() cancels sdkScope. Each emitted batch of EID
-            // prefixes goes to markReported().
-            reportManager.ackedEidPrefixes.collect { prefixes -> markReported(prefixes) }
-        }
+        // This collector runs until shutdown() cancels sdkScope. Each flush result's EID prefixes
+        // go to markReported().
+        sdkScope.launch { PassportClientInit8()() }
+
+        dataLoggingManager =
+            DataLoggingManager(
+                dao = database.pendingLoggingDao(),
+                apiClient = apiClient,
+                scope = sdkScope,
+                elapsedClockMs = PassportClientInit6(bootSession),
+                bootAnchor = PassportClientInit7(bootSession),
+            )
+        dataLoggingManager.start()
 
         deduplicator = Deduplicator(configManager)
         locationHelper = LocationHelper(ctx)
@@ -238,10 +260,10 @@ object PassportClient {
         _context = context.applicationContext
 
         // Fetch the server configuration.
-        sdkScope.launch { configManager.refresh(apiClient) }
+        sdkScope.launch { PassportClientInit10()() }
 
         // Obtain the anonymous token ahead of the first request.
-        sdkScope.launch { anonymousTokenManager.getToken() }
+        sdkScope.launch { PassportClientInit9()() }
     }
 
     /**
@@ -307,6 +329,7 @@ object PassportClient {
             context.applicationContext,
             builder
                 .scanMode(bootPrefs.scanMode)
+                .restartOnBoot(bootPrefs.restartOnBoot)
                 .scanSource(PassportConfig.ScanSource.LIBRARY_SCAN)
                 .build(),
         )
@@ -346,6 +369,19 @@ object PassportClient {
             throw IllegalStateException("PassportClient not initialized. Call init() first.")
         }
         if (scanSource != PassportConfig.ScanSource.HOST_SCAN) return
+        internalOnServiceData(serviceData, rssi, location, bleAddress)
+    }
+
+    /**
+     * Parses service data, from the host or from BleScanService, and hands the frame to
+     * internalOnScanResult().
+     */
+    internal fun internalOnServiceData(
+        serviceData: ByteArray,
+        rssi: Int,
+        location: Location?,
+        bleAddress: String?,
+    ) {
         // AdvParser.parse returns null for data it cannot parse, and that ends the call.
         val advData = AdvParser.parse(serviceData) ?: return
         // Each EID byte becomes two lowercase hex digits, and negative bytes format unsigned. For
@@ -414,6 +450,7 @@ object PassportClient {
             BleScanService.stop(ctx)
         }
         reportManager.stop()
+        dataLoggingManager.stop()
         // Cancelling the scope also ends the ack collector and any pending config refresh, token
         // fetch or scan handling launched on it.
         sdkScope.cancel()
@@ -446,6 +483,16 @@ object PassportClient {
             // Log rows carry only the first 8 hex characters, e.g. "0a1b2c3d" from a longer EID;
             // markReported() matches on these prefixes.
             val eidPrefix = eidHex.take(8)
+            // Every parsed frame is logged raw, repeats included, with a location when one is due.
+            val capturedMs = bootSession.elapsedRealtimeMs()
+            dataLoggingManager.capture(
+                payload = hexToBytes(payloadHex),
+                sealed = sealed,
+                capturedElapsedRealtimeMs = capturedMs,
+                rssiDbm = rssi,
+            ) {
+                selectLoggingBatchLocation(explicitLocation, locationHelper.getBestAvailableLocation(), capturedMs)
+            }
             // A duplicate ends here with no log row at all, unlike a failed enqueue, which logs
             // "Dropped".
             if (!deduplicator.shouldReport(eidHex)) return@launch
@@ -461,8 +508,9 @@ object PassportClient {
                     location,
                     bleAddress,
                     sealed,
-                )
-            // enqueue's Boolean picks the row status, and "Queued" rows may later become
+                ) == EnqueueResult.Queued
+            _scanEvents.tryEmit(ScanEvent(eidHex, rssi, System.currentTimeMillis(), queued))
+            // The enqueue result picks the row status, and "Queued" rows may later become
             // "Accepted".
             addScanLog(eidPrefix, rssi, if (queued) "Queued" else "Dropped")
         }
@@ -509,7 +557,7 @@ object PassportClient {
     /**
      * Flips still-"Queued" log rows to "Accepted" for the given EID prefixes.
      */
-    private fun markReported(eidPrefixes: List<String>) {
+    internal fun markReported(eidPrefixes: List<String>) {
         if (eidPrefixes.isEmpty()) return
         // A set gives constant-time membership checks per row. Duplicate prefixes in the batch
         // collapse into one entry.
@@ -524,6 +572,9 @@ object PassportClient {
             }
         }
     }
+
+    private fun hexToBytes(hex: String): ByteArray =
+        ByteArray(hex.length / 2) { hex.substring(2 * it, 2 * it + 2).toInt(16).toByte() }
 
     /** Creates the BLE-scan foreground-service notification channel. */
     private fun createNotificationChannel(context: Context) {
