@@ -155,7 +155,7 @@ internal class ReportManager(
                 } catch (e: CancellationException) {
                     throw e
                 } catch (e: Exception) {
-                    Log.w(TAG, "Report flush failed: ${e.javaClass.simpleName}")
+                    Log.w(TAG, "Report flush failed: ${e.javaClass.simpleName}", e)
                 }
                 delay(serverConfig.flushIntervalMs)
             }
@@ -207,7 +207,7 @@ internal class ReportManager(
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            Log.w(TAG, "Report upload failed: ${e.javaClass.simpleName}")
+            Log.w(TAG, "Report upload failed: ${e.javaClass.simpleName}", e)
             uploadErrors.incrementAndGet()
             retryLater(rows, batchId, now)
             return false

@@ -25,7 +25,8 @@ internal class ApiClient(
     val service: ApiService
         get() = cached ?: synchronized(this) { cached ?: build().also { cached = it } }
 
-    fun invalidate() {
+    /** Waits for a build under way, so that it can't put back a service on the old URL. */
+    fun invalidate() = synchronized(this) {
         cached = null
     }
 
