@@ -114,3 +114,11 @@ object Sdk {
 
     fun eidHex(eidByte: Int) = "%02x".format(eidByte).repeat(16)
 }
+
+/** A waiting report row, for tests that fill the queue themselves. */
+fun pendingReport(source: String, observationId: String = "obs-$source") = com.ralratia.internal.db.PendingReport(
+    observationId = observationId, sourceKey = source, slot = "pending_latest", eidHex = "ab".repeat(16),
+    payloadBase64 = "AQID", sealed = false, rssi = -60, locationSource = "none", locationIsMock = false,
+    clientSeenAt = "2026-01-01T00:00:00Z", createdElapsedRealtimeMs = 10, createdWallTimeMs = 1,
+    bootAnchor = "boot-1", expiresElapsedRealtimeMs = 1_000, nextAttemptElapsedRealtimeMs = 10,
+)

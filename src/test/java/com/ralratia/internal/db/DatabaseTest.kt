@@ -1,6 +1,7 @@
 package com.ralratia.internal.db
 
 import com.ralratia.Sdk
+import com.ralratia.pendingReport
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -15,13 +16,6 @@ class DatabaseTest {
 
     @After fun tearDown() = Sdk.reset()
 
-    private fun report(source: String, observationId: String = "obs-$source") = PendingReport(
-        observationId = observationId, sourceKey = source, slot = "pending_latest", eidHex = "ab".repeat(16),
-        payloadBase64 = "AQID", sealed = false, rssi = -60, locationSource = "none", locationIsMock = false,
-        clientSeenAt = "2026-01-01T00:00:00Z", createdElapsedRealtimeMs = 10, createdWallTimeMs = 1,
-        bootAnchor = "boot-1", expiresElapsedRealtimeMs = 1_000, nextAttemptElapsedRealtimeMs = 10,
-    )
-
     private fun packet(captured: Long, sealed: Boolean = false) = PendingLoggingPacket(
         capturedElapsedRealtimeMs = captured, payloadBase64 = "AA==", rssiDbm = -50, sealed = sealed,
         bootAnchor = "boot-1", queuedAtElapsedRealtimeMs = captured,
@@ -29,7 +23,7 @@ class DatabaseTest {
 
     @Test
     fun reopensThroughSchemaValidationAndKeepsRows() = runBlocking {
-        PassportDatabase.getInstance(Sdk.app, key).pendingReportDao().upsertLatest(report("a"))
+        PassportDatabase.getInstance(Sdk.app, key).pendingReportDao().upsertLatest(pendingReport("a"))
         Sdk.reset() // closes the instance; the next getInstance opens the file again and validates it
         val dao = PassportDatabase.getInstance(Sdk.app, key).pendingReportDao()
         assertEquals("obs-a", dao.findPending("a")?.observationId)
@@ -38,9 +32,9 @@ class DatabaseTest {
     @Test
     fun reportRowsMoveBetweenSlots() = runBlocking {
         val dao = PassportDatabase.getInstance(Sdk.app, key).pendingReportDao()
-        dao.upsertLatest(report("a", "old"))
-        dao.upsertLatest(report("a", "new")) // one waiting report per source
-        dao.upsertLatest(report("b").copy(sealed = true))
+        dao.upsertLatest(pendingReport("a", "old"))
+        dao.upsertLatest(pendingReport("a", "new")) // one waiting report per source
+        dao.upsertLatest(pendingReport("b").copy(sealed = true))
         assertEquals(listOf("new"), dao.fetchReadyBySealed(10, false, 50).map { it.observationId })
         val id = dao.findPending("a")!!.id
         assertEquals(1, dao.markInFlight(listOf(id), "batch-1"))
