@@ -1,9 +1,6 @@
 package com.ralratia
 
 import android.Manifest
-import android.bluetooth.BluetoothAdapter
-import android.bluetooth.le.ScanRecord
-import android.bluetooth.le.ScanResult
 import android.location.Location
 import android.location.LocationManager
 import android.os.SystemClock
@@ -29,14 +26,6 @@ class ScanIngestTest {
 
     private fun logs() = PassportClient.scanLogs.value
 
-    /** Raw advertising bytes: flags, then service data of 0xFCB1 carrying [frame]. */
-    private fun scanResult(frame: ByteArray?): ScanResult {
-        val serviceData = frame?.let { byteArrayOf((3 + it.size).toByte(), 0x16, 0xB1.toByte(), 0xFC.toByte()) + it }
-        val record = ScanRecord.parseFromBytes(byteArrayOf(2, 1, 6) + (serviceData ?: byteArrayOf()))
-        val device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("AA:BB:CC:DD:EE:01")
-        return ScanResult(device, record, -61, SystemClock.elapsedRealtimeNanos())
-    }
-
     @Test
     fun framesAreDedupedLoggedAndEmitted() {
         val backend = Sdk.start()
@@ -49,7 +38,7 @@ class ScanIngestTest {
         PassportClient.submitServiceData(Sdk.frame(1), -50)
         Sdk.await("first row") { logs().size == 1 }
         PassportClient.submitServiceData(Sdk.frame(1), -51) // same EID within the window
-        PassportClient.submitScanResult(scanResult(Sdk.frame(2, type = 2)))
+        PassportClient.submitScanResult(Sdk.scanResult(Sdk.frame(2, type = 2)))
         Sdk.await("second row") { logs().size == 2 }
 
         assertEquals(listOf("02020202", "01010101"), logs().map { it.eidPrefix })
@@ -71,7 +60,7 @@ class ScanIngestTest {
         Sdk.start()
         PassportClient.submitServiceData(Sdk.frame(1).copyOf(22), -50)
         PassportClient.submitServiceData(Sdk.frame(1, type = 3), -50)
-        PassportClient.submitScanResult(scanResult(null))
+        PassportClient.submitScanResult(Sdk.scanResult(null))
         PassportClient.submitServiceData(Sdk.frame(9), -50)
         Sdk.await("the valid frame's row") { logs().isNotEmpty() }
         assertEquals(listOf("09090909"), logs().map { it.eidPrefix })
@@ -79,7 +68,7 @@ class ScanIngestTest {
         Sdk.reset()
         Sdk.start(PassportConfig.ScanSource.LIBRARY_SCAN)
         PassportClient.submitServiceData(Sdk.frame(1), -50)
-        PassportClient.submitScanResult(scanResult(Sdk.frame(2)))
+        PassportClient.submitScanResult(Sdk.scanResult(Sdk.frame(2)))
         Thread.sleep(300)
         assertEquals(0, PassportClient.reportStats.value.pendingCount + logs().size)
     }

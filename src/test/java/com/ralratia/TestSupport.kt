@@ -1,7 +1,11 @@
 package com.ralratia
 
 import android.app.Application
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.le.ScanRecord
+import android.bluetooth.le.ScanResult
 import android.content.pm.ApplicationInfo
+import android.os.SystemClock
 import com.google.gson.JsonParser
 import com.ralratia.internal.db.PassportDatabase
 import com.ralratia.internal.prefs.PassportPrefs
@@ -73,7 +77,7 @@ object Sdk {
         builder: PassportConfig.Builder.() -> Unit = {},
     ): FakeBackend {
         if (debuggable) app.applicationInfo.flags = app.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
-        AndroidKeyStoreStub.register(); org.robolectric.shadows.ShadowLog.stream = System.out
+        AndroidKeyStoreStub.register()
         PassportPrefs(app).flushIntervalMs = 100
         PassportClient.init(
             app,
@@ -111,6 +115,14 @@ object Sdk {
     /** A frame: type byte, a 16-byte EID of [eidByte], 6 opaque bytes. */
     fun frame(eidByte: Int, type: Int = 1) =
         ByteArray(23) { i -> if (i == 0) type.toByte() else if (i <= 16) eidByte.toByte() else 0x55 }
+
+    /** Raw advertising bytes: flags, then service data of 0xFCB1 carrying [frame]. */
+    fun scanResult(frame: ByteArray?): ScanResult {
+        val serviceData = frame?.let { byteArrayOf((3 + it.size).toByte(), 0x16, 0xB1.toByte(), 0xFC.toByte()) + it }
+        val record = ScanRecord.parseFromBytes(byteArrayOf(2, 1, 6) + (serviceData ?: byteArrayOf()))
+        val device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("AA:BB:CC:DD:EE:01")
+        return ScanResult(device, record, -61, SystemClock.elapsedRealtimeNanos())
+    }
 
     fun eidHex(eidByte: Int) = "%02x".format(eidByte).repeat(16)
 }
