@@ -44,9 +44,9 @@ class IdentityTest {
     @Test
     fun brokenKeyIsRotatedAndTheBatchSignedWithAFreshToken() = runBlocking {
         val backend = Sdk.start()
+        assertEquals("tok-1", PassportClient.anonymousTokenManager.getToken()) // the key now exists
         val identity = AndroidInstallationIdentity()
         val oldKeyId = identity.keyId
-        assertEquals("tok-1", PassportClient.anonymousTokenManager.getToken())
         // Keep the public key but put an RSA private key beside it: signing now fails.
         val current = java.security.KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
             .getCertificate("ralratia_installation_key").publicKey
