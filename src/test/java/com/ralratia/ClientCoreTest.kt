@@ -27,10 +27,13 @@ class ClientCoreTest {
     fun debugServerUrlIsCheckedAndHonouredOnlyWhenDebuggable() {
         Sdk.start()
         assertThrows(IllegalArgumentException::class.java) { PassportClient.setDebugServerUrl("ftp://x") }
-        val other = FakeBackend()
+        Sdk.submitAndWait(1)
+        // The first server's token is forgotten: the other server issues its own and accepts the report.
+        val other = FakeBackend("other")
         PassportClient.setDebugServerUrl(other.url)
-        Sdk.submitAndWait()
-        assertTrue(other.seen("/v1/reports/batch").isNotEmpty())
+        Sdk.submitAndWait(2)
+        assertEquals(1, other.tokensIssued.get())
+        assertEquals(0, PassportClient.reportStats.value.droppedReportCount)
 
         Sdk.reset()
         Sdk.app.applicationInfo.flags = Sdk.app.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE.inv()

@@ -27,8 +27,8 @@ class Seen(val path: String, val headers: okhttp3.Headers, val body: ByteArray) 
     val text get() = String(body)
 }
 
-/** The backend on a MockWebServer: tokens, config, reports accepted in full, logging 202. */
-class FakeBackend : Dispatcher() {
+/** The backend on a MockWebServer: tokens, config, reports with its own token accepted in full, logging 202. */
+class FakeBackend(private val tokenPrefix: String = "tok") : Dispatcher() {
     val server = MockWebServer().also { it.dispatcher = this; it.start() }
     val seen = CopyOnWriteArrayList<Seen>()
     val tokensIssued = AtomicInteger()
@@ -46,8 +46,10 @@ class FakeBackend : Dispatcher() {
         seen += item
         return when (item.path) {
             "/v1/config" -> json(config)
-            "/v1/auth/anonymous" -> json("""{"token":"tok-${tokensIssued.incrementAndGet()}"}""")
-            "/v1/reports/batch" -> reportAnswers.poll() ?: json(
+            "/v1/auth/anonymous" -> json("""{"token":"$tokenPrefix-${tokensIssued.incrementAndGet()}"}""")
+            "/v1/reports/batch" -> reportAnswers.poll()
+                ?: MockResponse().setResponseCode(401).takeUnless { item.headers["Authorization"].orEmpty().startsWith("Bearer $tokenPrefix-") }
+                ?: json(
                 """{"accepted_observation_ids":[${observationIds(item).joinToString(",") { "\"$it\"" }}]}"""
             )
             else -> loggingAnswers.poll() ?: MockResponse().setResponseCode(202)

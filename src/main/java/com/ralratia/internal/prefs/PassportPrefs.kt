@@ -9,9 +9,13 @@ import java.util.Base64
 internal class PassportPrefs(context: Context) {
     private val sp = context.getSharedPreferences("ralratia_passport", Context.MODE_PRIVATE)
 
+    /** A token belongs to the server that issued it: a new URL forgets the token and its key id. */
     var serverUrl: String
         get() = sp.getString(KEY_SERVER_URL, "") ?: ""
-        set(value) = sp.edit().putString(KEY_SERVER_URL, value).apply()
+        set(value) {
+            if (value == serverUrl) return
+            sp.edit().putString(KEY_SERVER_URL, value).putString(KEY_TOKEN, "").putString(KEY_TOKEN_KEY_ID, "").apply()
+        }
 
     var restartOnBoot: Boolean
         get() = sp.getBoolean(KEY_RESTART_ON_BOOT, false)
