@@ -323,8 +323,8 @@ object PassportClient {
         if (persisted.isNotEmpty() && persisted != "https://api.scanner-backend.example") {
             builder.debugServerUrl(persisted)
         }
-        // The rebuilt config always uses LIBRARY_SCAN and the persisted scan mode. Options not set
-        // here take the Builder's defaults.
+        // The rebuilt config always uses LIBRARY_SCAN, the persisted scan mode and the persisted
+        // restart-on-boot setting. Options not set here take the Builder's defaults.
         init(
             context.applicationContext,
             builder
@@ -491,7 +491,11 @@ object PassportClient {
                 capturedElapsedRealtimeMs = capturedMs,
                 rssiDbm = rssi,
             ) {
-                selectLoggingBatchLocation(explicitLocation, locationHelper.getBestAvailableLocation(), capturedMs)
+                selectLoggingBatchLocation(
+                    explicitLocation,
+                    locationHelper.getBestAvailableLocation(),
+                    capturedMs,
+                )
             }
             // A duplicate ends here with no log row at all, unlike a failed enqueue, which logs
             // "Dropped".

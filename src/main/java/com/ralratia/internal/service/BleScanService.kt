@@ -51,7 +51,11 @@ class BleScanService : Service() {
         startScanning()
     }
 
-    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int = START_STICKY
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        // Each start command retries a scan that isn't running, e.g. once Bluetooth is on.
+        if (!PassportClient.scanState.value.isScanning) startScanning()
+        return START_STICKY
+    }
 
     override fun onBind(intent: Intent?): IBinder? = null
 

@@ -43,15 +43,22 @@ class ScanServiceTest {
     }
 
     @Test
-    fun libraryScanRunsTheServiceWithTheUuidFilterAndPersistedMode() {
+    fun libraryScanStartsOnceBluetoothIsOnWithTheUuidFilterAndPersistedMode() {
         grant()
+        shadowOf(adapter).setEnabled(false)
         Sdk.start(PassportConfig.ScanSource.LIBRARY_SCAN)
         PassportClient.setScanMode(PassportConfig.ScanMode.LOW_LATENCY)
         PassportClient.startScan()
-        assertEquals(BleScanService::class.java.name, app.nextStartedService.component?.className)
+        val started = app.nextStartedService
+        assertEquals(BleScanService::class.java.name, started.component?.className)
         assertTrue(PassportPrefs(Sdk.app).isScanEnabled())
+        val service = Robolectric.buildService(BleScanService::class.java, started).create().startCommand(0, 1)
+        assertFalse(PassportClient.scanState.value.bleEnabled)
 
-        val service = Robolectric.buildService(BleScanService::class.java).create()
+        // Bluetooth comes on and the host starts the scan again: the running service gets a start command.
+        shadowOf(adapter).setEnabled(true)
+        PassportClient.startScan()
+        service.withIntent(app.nextStartedService).startCommand(0, 2)
         val scan = scanner.activeScans.single()
         assertEquals(BleScanService.SERVICE_UUID, scan.scanFilters().single().serviceDataUuid)
         assertEquals(ScanSettings.SCAN_MODE_LOW_LATENCY, scan.scanSettings()!!.scanMode)
