@@ -170,6 +170,8 @@ internal class DataLoggingManager(
             // is uploaded.
             if (!bootChecked) {
                 discardOtherBoots()
+                // A new instance numbers its batches on after the highest one still stored.
+                dao.maxBatchSeq()?.let { nextBatchSeq.set(it + 1) }
                 bootChecked = true
             }
             discardStale(now)

@@ -114,6 +114,23 @@ class DataLoggingTest {
     }
 
     @Test
+    fun aBatchDeferredBeforeShutdownIsResentAfterInitAlongsideANewOne() {
+        val backend = Sdk.start()
+        backend.loggingAnswers += MockResponse().setResponseCode(503)
+        PassportClient.submitServiceData(Sdk.frame(1), -50)
+        Sdk.await("captured") { stats().pendingCount == 1 }
+        tick(backend, 1) // deferred for 60 s
+        PassportClient.shutdown()
+        Sdk.start(backend = backend) // the same database: the deferred batch is still stored
+        PassportClient.submitServiceData(Sdk.frame(2), -50)
+        tick(backend, 2) // the new frame's batch
+        Sdk.advanceClock(60_000)
+        tick(backend, 3) // the stored batch, resent
+        assertEquals(logged(backend)[0].body.toList(), logged(backend)[2].body.toList())
+        Sdk.await("uploaded") { stats().uploadedPacketCount == 2 && stats().pendingCount == 0 }
+    }
+
+    @Test
     fun queueCapEvictsTheOldestAndStaleAndOtherBootPacketsAreDiscarded() = runBlocking {
         Sdk.start()
         PassportClient.dataLoggingManager.stop()

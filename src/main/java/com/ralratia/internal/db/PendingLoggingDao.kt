@@ -53,6 +53,10 @@ public interface PendingLoggingDao {
     @Insert
     public suspend fun insertBatch(batch: PendingLoggingBatch): Long
 
+    /** The highest batch sequence stored; null when no batch is. */
+    @Query("SELECT MAX(batchSeq) FROM pending_logging_batches")
+    public suspend fun maxBatchSeq(): Long?
+
     @Query(
         "SELECT * FROM pending_logging_batches " +
             "WHERE nextAttemptElapsedRealtimeMs <= :now " +

@@ -28,6 +28,18 @@ public class PendingLoggingDao_Impl(
     insertAdapterOfPendingLoggingBatch.insertAndReturnId(_connection, batch)
   }
 
+  public override suspend fun maxBatchSeq(): Long? {
+    val _sql: String = "SELECT MAX(batchSeq) FROM pending_logging_batches"
+    return performSuspending(db, true, false) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        if (_stmt.step() && !_stmt.isNull(0)) _stmt.getLong(0) else null
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
   public override suspend fun countUnbatched(): Int {
     val _sql: String = "SELECT COUNT(*) FROM pending_logging_packets WHERE batchSeq IS NULL"
     return performSuspending(db, true, false) { _connection ->
