@@ -119,7 +119,8 @@ class DataLoggingTest {
         backend.loggingAnswers += MockResponse().setResponseCode(503)
         PassportClient.submitServiceData(Sdk.frame(1), -50)
         Sdk.await("captured") { stats().pendingCount == 1 }
-        tick(backend, 1) // deferred for 60 s
+        tick(backend, 1)
+        Sdk.await("deferred for 60 s") { stats().uploadErrorCount == 1 }
         PassportClient.shutdown()
         Sdk.start(backend = backend) // the same database: the deferred batch is still stored
         PassportClient.submitServiceData(Sdk.frame(2), -50)
