@@ -28,17 +28,8 @@ public class PendingLoggingDao_Impl(
     insertAdapterOfPendingLoggingBatch.insertAndReturnId(_connection, batch)
   }
 
-  public override suspend fun maxBatchSeq(): Long? {
-    val _sql: String = "SELECT MAX(batchSeq) FROM pending_logging_batches"
-    return performSuspending(db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        if (_stmt.step() && !_stmt.isNull(0)) _stmt.getLong(0) else null
-      } finally {
-        _stmt.close()
-      }
-    }
-  }
+  public override suspend fun maxBatchSeq(): Long? =
+    queryLongs("SELECT MAX(batchSeq) FROM pending_logging_batches") {}.firstOrNull()
 
   public override suspend fun countUnbatched(): Int {
     val _sql: String = "SELECT COUNT(*) FROM pending_logging_packets WHERE batchSeq IS NULL"
@@ -246,7 +237,7 @@ public class PendingLoggingDao_Impl(
     "SELECT DISTINCT batchSeq FROM pending_logging_batches WHERE bootAnchor <> ?"
   ) { it.bindText(1, bootAnchor) }
 
-  /** Runs a read-only query whose first column is an integer and returns that column. */
+  /** Runs a read-only query whose first column is an integer and returns that column, nulls left out. */
   private suspend fun queryLongs(_sql: String, bind: (SQLiteStatement) -> Unit): List<Long> =
     performSuspending(db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
@@ -254,7 +245,7 @@ public class PendingLoggingDao_Impl(
         bind(_stmt)
         val _result: MutableList<Long> = mutableListOf()
         while (_stmt.step()) {
-          _result.add(_stmt.getLong(0))
+          if (!_stmt.isNull(0)) _result.add(_stmt.getLong(0))
         }
         _result
       } finally {
