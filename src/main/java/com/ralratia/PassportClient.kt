@@ -196,10 +196,10 @@ object PassportClient {
 
         // ApiClient needs a token source before the anonymous token manager exists, and the
         // manager itself needs the ApiClient; a mutable holder breaks that cycle.
-        val anonymousHolder = PassportClientInitHolder()
+        val anonymousHolder = AnonymousTokenHolder()
         // The token source handed to ApiClient reads fn when it is called. A token request made
         // before fn is assigned below therefore yields null.
-        val tokenSource = PassportClientInit1(anonymousHolder)
+        val tokenSource = AnonymousTokenSource(anonymousHolder)
         apiClient =
             ApiClient(
                 prefs,
@@ -220,7 +220,7 @@ object PassportClient {
         // elapsed realtime when it needs them, not once at construction.
         val bootSession = BootSessionClock(ctx)
         this.bootSession = bootSession
-        val signer = PassportClientInit5(identity)
+        val signer = ReportRequestSigner(identity)
         // A local val lets start() and the ack collector below refer to this exact instance.
         val reportManager =
             ReportManager(
@@ -228,8 +228,8 @@ object PassportClient {
                 api = apiClient,
                 serverConfig = configManager,
                 scope = sdkScope,
-                bootAnchor = PassportClientInit4(bootSession),
-                elapsedRealtimeNow = PassportClientInit3(bootSession),
+                bootAnchor = ReportBootAnchor(bootSession),
+                elapsedRealtimeNow = ReportElapsedRealtimeClock(bootSession),
                 signRequest = { body -> signer(body) },
             )
         this.reportManager = reportManager
@@ -238,15 +238,15 @@ object PassportClient {
         // Flip queued scan-log rows to "Accepted" as the report manager acknowledges them.
         // This collector runs until shutdown() cancels sdkScope. Each flush result's EID prefixes
         // go to markReported().
-        sdkScope.launch { PassportClientInit8()() }
+        sdkScope.launch { ReportAckCollection()() }
 
         dataLoggingManager =
             DataLoggingManager(
                 dao = database.pendingLoggingDao(),
                 apiClient = apiClient,
                 scope = sdkScope,
-                elapsedClockMs = PassportClientInit6(bootSession),
-                bootAnchor = PassportClientInit7(bootSession),
+                elapsedClockMs = LoggingElapsedClock(bootSession),
+                bootAnchor = LoggingBootAnchor(bootSession),
             )
         dataLoggingManager.start()
 
@@ -260,10 +260,10 @@ object PassportClient {
         _context = context.applicationContext
 
         // Fetch the server configuration.
-        sdkScope.launch { PassportClientInit10()() }
+        sdkScope.launch { ServerConfigRefresh()() }
 
         // Obtain the anonymous token ahead of the first request.
-        sdkScope.launch { PassportClientInit9()() }
+        sdkScope.launch { AnonymousTokenPrefetch()() }
     }
 
     /**

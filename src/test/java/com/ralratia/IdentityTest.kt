@@ -54,7 +54,7 @@ class IdentityTest {
         AndroidKeyStoreStub.replace("ralratia_installation_key", KeyPair(current, rsa.private))
 
         val request = BatchReportRequest("batch-1", false, emptyList())
-        val evidence = PassportClientInit5(identity)(request)
+        val evidence = ReportRequestSigner(identity)(request)
 
         assertEquals("tok-2", evidence.bearer)
         assertNotEquals(oldKeyId, evidence.keyId)

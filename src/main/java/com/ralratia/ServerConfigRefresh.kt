@@ -1,6 +1,6 @@
 package com.ralratia
 
-internal class PassportClientInit10 {
+internal class ServerConfigRefresh {
     suspend operator fun invoke() {
         // Any thrown error is swallowed; a response without config applies nothing.
         runCatching {

@@ -2,10 +2,10 @@ package com.ralratia
 
 import com.ralratia.internal.time.BootSessionClock
 
-internal class PassportClientInit3(private val receiver: BootSessionClock) :
+internal class ReportElapsedRealtimeClock(private val clock: BootSessionClock) :
     Function0<Long> {
     /**
      * Reads elapsed time from the clock on every call, nothing stored.
      */
-    override fun invoke(): Long = receiver.elapsedRealtimeMs()
+    override fun invoke(): Long = clock.elapsedRealtimeMs()
 }

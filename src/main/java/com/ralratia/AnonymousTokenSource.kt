@@ -1,6 +1,6 @@
 package com.ralratia
 
-internal class PassportClientInit1(private val anonymousHolder: PassportClientInitHolder) {
+internal class AnonymousTokenSource(private val anonymousHolder: AnonymousTokenHolder) {
     /**
      * Returns null until the holder's fn is assigned; otherwise awaits it.
      */

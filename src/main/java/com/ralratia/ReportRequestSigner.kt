@@ -5,7 +5,7 @@ import com.ralratia.internal.api.RequestEvidence
 import com.ralratia.internal.security.AndroidInstallationIdentity
 import com.ralratia.internal.security.InstallationKeyException
 
-internal class PassportClientInit5(private val installationIdentity: AndroidInstallationIdentity) {
+internal class ReportRequestSigner(private val installationIdentity: AndroidInstallationIdentity) {
     suspend operator fun invoke(request: BatchReportRequest): RequestEvidence {
         // A token failure throws here, before any signing is attempted.
         val bearer = PassportClient.anonymousTokenManager.ensureAnonymousToken().getOrThrow()

@@ -1,6 +1,6 @@
 package com.ralratia
 
-internal class PassportClientInit9 {
+internal class AnonymousTokenPrefetch {
     /**
      * The returned Result is dropped, so a failed token fetch goes unreported.
      */

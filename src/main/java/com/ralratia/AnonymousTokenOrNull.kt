@@ -1,6 +1,6 @@
 package com.ralratia
 
-internal class PassportClientInit2 {
+internal class AnonymousTokenOrNull {
     /**
      * A failed token fetch becomes null here instead of throwing.
      */
