@@ -26,7 +26,6 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
 import retrofit2.Response
 
-private const val TAG = "DataLoggingManager"
 private const val MAX_QUEUE_PACKETS = 5000
 private const val TICK_MS = 1_000L
 private const val MIN_UPLOAD_INTERVAL_MS = 2_000L
@@ -68,7 +67,7 @@ internal class DataLoggingManager(
     fun start() {
         tickJob = scope.launch {
             while (isActive) {
-                delay(1_000L)
+                delay(TICK_MS)
                 runOnce()
             }
         }
@@ -83,13 +82,13 @@ internal class DataLoggingManager(
         sealed: Boolean,
         capturedElapsedRealtimeMs: Long = elapsedClockMs(),
         location: LoggingBatchLocation? = null,
-        rssiDbm: Int = 127
+        rssiDbm: Int = RSSI_ABSENT
     ) {
         // Packets of any size other than 23 bytes are ignored without an error.
-        if (payload.size != 23) {
+        if (payload.size != LoggingWireCodec.PAYLOAD_SIZE) {
             return
         }
-        val capturedWallclockMs = elapsedClockMs()
+        val queuedAtElapsedRealtimeMs = elapsedClockMs()
         // A location that fails validation is dropped, but the packet is still stored.
         val validatedLocation = location?.let { candidate ->
             runCatching {
@@ -100,7 +99,7 @@ internal class DataLoggingManager(
         queueMutex.withLock {
             val unbatchedCount = dao.countUnbatched()
             // Queue full: evict the oldest unbatched packet before storing a new one.
-            if (unbatchedCount >= 5000) {
+            if (unbatchedCount >= MAX_QUEUE_PACKETS) {
                 val oldest = dao.oldestUnbatchedId() ?: return@withLock
                 dao.deletePacketsByIds(listOf(oldest))
                 droppedPackets.incrementAndGet()
@@ -117,7 +116,7 @@ internal class DataLoggingManager(
                 rssiDbm = clampedRssi,
                 sealed = sealed,
                 bootAnchor = bootAnchor(),
-                queuedAtElapsedRealtimeMs = capturedWallclockMs,
+                queuedAtElapsedRealtimeMs = queuedAtElapsedRealtimeMs,
                 locationLatitude = validatedLocation?.latitude,
                 locationLongitude = validatedLocation?.longitude,
                 locationAccuracyMeters = validatedLocation?.accuracyMeters,
@@ -145,7 +144,7 @@ internal class DataLoggingManager(
         // most on those occasions.
         val location = if (locationLookupRequired(decisionMs)) {
             try {
-                withTimeoutOrNull(1_000L) { locationProvider() }
+                withTimeoutOrNull(LOCATION_ACQUISITION_TIMEOUT_MS) { locationProvider() }
             } catch (cancelled: CancellationException) {
                 throw cancelled
             } catch (ignored: Exception) {
@@ -179,7 +178,7 @@ internal class DataLoggingManager(
 
         // The loop ticks every second, but uploads are limited to one attempt per 2 seconds. This
         // check still runs the boot and stale cleanup.
-        if (now - lastUploadAttemptMs < 2_000L) {
+        if (now - lastUploadAttemptMs < MIN_UPLOAD_INTERVAL_MS) {
             updateStats()
             return@withLock
         }
@@ -201,7 +200,7 @@ internal class DataLoggingManager(
                 handleResponse(response, nextBatch, now)
             } catch (error: Exception) {
                 // A transport failure keeps the batch and retries it after the 2-second throttle.
-                dao.deferBatch(nextBatch.batchSeq, now + 2_000L)
+                dao.deferBatch(nextBatch.batchSeq, now + MIN_UPLOAD_INTERVAL_MS)
                 uploadErrors.incrementAndGet()
                 Log.w(TAG, "Data logging upload transport failed: ${error.javaClass.simpleName}")
             }
@@ -239,7 +238,7 @@ internal class DataLoggingManager(
                 uploadErrors.incrementAndGet()
             }
             else -> {
-                dao.deferBatch(batch.batchSeq, now + 60_000L)
+                dao.deferBatch(batch.batchSeq, now + DEFAULT_RETRY_MS)
                 uploadErrors.incrementAndGet()
             }
         }
@@ -247,7 +246,7 @@ internal class DataLoggingManager(
 
     private suspend fun buildNextBatch(now: Long): PendingLoggingBatch? {
         val sealed = dao.oldestUnbatchedSealed() ?: return null
-        val rows = dao.fetchUnbatched(sealed, 256)
+        val rows = dao.fetchUnbatched(sealed, LoggingWireCodec.MAX_BATCH_PACKETS)
         if (rows.isEmpty() || batchSeqExhausted) {
             return null
         }
@@ -297,7 +296,7 @@ internal class DataLoggingManager(
         val batchSeq = nextBatchSeq.getAndIncrement()
         // Sequence numbers must fit an unsigned 32-bit value. Once exceeded, the flag stops all
         // further batch building for this instance.
-        if (batchSeq > 4_294_967_295L) {
+        if (batchSeq > MAX_BATCH_SEQ) {
             batchSeqExhausted = true
             Log.w(TAG, "batch_seq exhausted; no further data-logging batches this session")
             return null
@@ -340,7 +339,7 @@ internal class DataLoggingManager(
                 latitude = latitude,
                 longitude = longitude,
                 accuracyMeters = accuracy,
-                source = com.ralratia.logging.LoggingLocationSource.valueOf(sourceName),
+                source = LoggingLocationSource.valueOf(sourceName),
                 isMock = isMock
             ).also { location -> location.validate() }
         }.getOrNull()
@@ -349,7 +348,7 @@ internal class DataLoggingManager(
     private fun locationQuotaDue(isMock: Boolean, now: Long): Boolean {
         val last = if (isMock) lastMockLocationBatchMs else lastRealLocationBatchMs
         // A kind that has never been attached is due at once.
-        return last == null || now - last >= 60_000L
+        return last == null || now - last >= LOCATION_BATCH_INTERVAL_MS
     }
 
     private fun locationLookupRequired(now: Long): Boolean {
@@ -376,7 +375,7 @@ internal class DataLoggingManager(
     }
 
     private suspend fun discardStale(now: Long) {
-        val cutoff = now - 3_600_000L
+        val cutoff = now - MAX_QUEUE_AGE_MS
         // During the first hour of uptime nothing can be older than an hour, so there is nothing
         // to discard.
         if (cutoff <= 0) return
@@ -413,13 +412,12 @@ internal class DataLoggingManager(
          * Asks [locationProvider] for a batch location, giving up with null after
          * [LOCATION_ACQUISITION_TIMEOUT_MS].
          */
-        internal suspend fun capture(
+        internal suspend fun acquireBatchLocation(
             locationProvider: suspend () -> LoggingBatchLocation?
         ): LoggingBatchLocation? {
             // A provider that returns null and one cancelled after the timeout both yield null
             // here, so callers cannot tell the two cases apart.
-            val location = withTimeoutOrNull(LOCATION_ACQUISITION_TIMEOUT_MS) { locationProvider() }
-            return location
+            return withTimeoutOrNull(LOCATION_ACQUISITION_TIMEOUT_MS) { locationProvider() }
         }
     }
 }
