@@ -81,7 +81,7 @@ object PassportClient {
         private set
     internal lateinit var configManager: ServerConfigManager
         private set
-    internal lateinit var apiClient: com.ralratia.internal.api.ApiClient
+    internal lateinit var apiClient: ApiClient
         private set
     internal lateinit var anonymousTokenManager: AnonymousTokenManager
         private set
@@ -95,10 +95,10 @@ object PassportClient {
 
     // `deduplicator` filters repeated scan observations; `locationHelper` supplies the
     // best-available location for a report.
-    internal lateinit var deduplicator: com.ralratia.ble.Deduplicator
+    internal lateinit var deduplicator: Deduplicator
         private set
 
-    internal lateinit var locationHelper: com.ralratia.location.LocationHelper
+    internal lateinit var locationHelper: LocationHelper
         private set
 
     // The scan-report drain and the scan source. `scanSource` is captured at init(): startScan()
@@ -500,8 +500,7 @@ object PassportClient {
             // A duplicate ends here with no log row at all, unlike a failed enqueue, which logs
             // "Dropped".
             if (!deduplicator.shouldReport(eidHex)) return@launch
-            // An explicit location wins; in the code shown, only submitServiceData() callers can
-            // supply one.
+            // An explicit location wins; only submitServiceData() callers can supply one.
             val location = explicitLocation ?: locationHelper.getBestAvailableLocation()
             val queued =
                 reportManager.enqueue(
