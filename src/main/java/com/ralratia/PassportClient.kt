@@ -586,7 +586,7 @@ object PassportClient {
         // without sound.
         val channel =
             NotificationChannel(
-                "ralratia_scan",
+                BleScanService.CHANNEL_ID,
                 "Live IoT Passport Scanning",
                 NotificationManager.IMPORTANCE_LOW,
             ).apply {

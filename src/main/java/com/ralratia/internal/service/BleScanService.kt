@@ -90,7 +90,7 @@ class BleScanService : Service() {
 
     companion object {
         private const val TAG = "BleScanService"
-        private const val CHANNEL_ID = "ralratia_scan"
+        internal const val CHANNEL_ID = "ralratia_scan"
         private const val NOTIFICATION_ID = 0x5241
 
         /** The 16-bit service UUID (0xFCB1) whose service data carries the frames. */
